@@ -35,8 +35,8 @@ import org.xwalk.core.XWalkView;
  * through the constructor, not started as an Activity.
  */
 public class BgSetting extends Activity {
-    private static final int REQUEST_CODE_FROM_GALLERY = 100;
-    private static final int REQUEST_CODE_CLIP_DONE = 101;
+    static final int REQUEST_CODE_FROM_GALLERY = 100;
+    static final int REQUEST_CODE_CLIP_DONE = 101;
 
     /**
      * The last Activity passed to the constructor. clipPhoto, saveAvatar and compressImageFile use

@@ -86,7 +86,7 @@ public class BgSettingTest {
 
     @Test
     public void croppedImageIsScaledUploadedAndShown() throws Exception {
-        Uri picked = Uri.fromFile(imageFile(1920, 1080));
+        Uri picked = Uri.fromFile(imageFile(activity.getCacheDir(), 1920, 1080));
         BgSetting.clipPhoto(picked);
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
@@ -106,26 +106,26 @@ public class BgSettingTest {
     @Test
     public void failedUploadStillSwitchesTheBoardToTheImage() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
-        BgSetting.saveAvatar(new Intent().setData(Uri.fromFile(imageFile(200, 100))), view);
+        BgSetting.saveAvatar(new Intent().setData(Uri.fromFile(imageFile(activity.getCacheDir(), 200, 100))), view);
         Wait.until(() -> "javascript:changeBackground('img')".equals(shadowOf(view).getLastLoadedUrl()));
         assertEquals(1, server.getRequestCount());
     }
 
     @Test
     public void onlyTheLongerSideOverTheLimitScalesTheImage() throws Exception {
-        assertSize(480, 270, BgSetting.compressImageFile(Uri.fromFile(imageFile(1920, 1080))));
-        assertSize(540, 960, BgSetting.compressImageFile(Uri.fromFile(imageFile(1080, 1920))));
-        assertSize(1000, 1000, BgSetting.compressImageFile(Uri.fromFile(imageFile(1000, 1000))));
+        assertSize(480, 270, BgSetting.compressImageFile(Uri.fromFile(imageFile(activity.getCacheDir(), 1920, 1080))));
+        assertSize(540, 960, BgSetting.compressImageFile(Uri.fromFile(imageFile(activity.getCacheDir(), 1080, 1920))));
+        assertSize(1000, 1000, BgSetting.compressImageFile(Uri.fromFile(imageFile(activity.getCacheDir(), 1000, 1000))));
     }
 
     private static void assertSize(int width, int height, Bitmap bitmap) {
         assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
-    private File imageFile(int width, int height) throws Exception {
+    static File imageFile(File dir, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(30, 90, 168));
-        File file = new File(activity.getCacheDir(), width + "x" + height + ".png");
+        File file = new File(dir, width + "x" + height + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
