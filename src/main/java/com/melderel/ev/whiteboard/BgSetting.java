@@ -215,9 +215,8 @@ public class BgSetting extends Activity {
      * dp转换px
      */
     public int dpToPx(int dp) {
-        // Uses xdpi, not density. For example, 160 dp at xdpi 320 gives Math.round(160 * 2) = 320
-        // px.
-        return Math.round(dp * ( mContext.getResources().getDisplayMetrics().xdpi /  160));
+        // For example, 160 dp at density 2 gives Math.round(160 * 2) = 320 px.
+        return Math.round(dp * ( mContext.getResources().getDisplayMetrics().density));
     }
 
     public static Bitmap compressImageFile(Uri uri) {
@@ -260,9 +259,9 @@ public class BgSetting extends Activity {
         float ww = 480f;//这里设置宽度为480f
         //缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
         int scaleRatio = 1;//be=1表示不缩放
-        // Only the longer side is tested. For example, 1920x1080 gives (int)(1920/480) = 4, so
-        // inSampleSize is 4. Square images are never downsampled.
-        if (originalWidth > originalHeight && originalWidth > ww) {//如果宽度大的话根据宽度固定大小缩放
+        // Only the longer side is tested, and a square image counts as wide. For example,
+        // 1920x1080 gives (int)(1920/480) = 4, so inSampleSize is 4.
+        if (originalWidth >= originalHeight && originalWidth > ww) {//如果宽度大的话根据宽度固定大小缩放
             scaleRatio = (int) (originalWidth / ww);
         } else if (originalWidth < originalHeight && originalHeight > hh) {//如果高度高的话根据高度固定大小缩放
             scaleRatio = (int) (originalHeight / hh);

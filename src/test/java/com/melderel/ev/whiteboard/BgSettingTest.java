@@ -115,7 +115,7 @@ public class BgSettingTest {
     public void onlyTheLongerSideOverTheLimitScalesTheImage() throws Exception {
         assertSize(480, 270, BgSetting.compressImageFile(Uri.fromFile(imageFile(activity.getCacheDir(), 1920, 1080))));
         assertSize(540, 960, BgSetting.compressImageFile(Uri.fromFile(imageFile(activity.getCacheDir(), 1080, 1920))));
-        assertSize(1000, 1000, BgSetting.compressImageFile(Uri.fromFile(imageFile(activity.getCacheDir(), 1000, 1000))));
+        assertSize(500, 500, BgSetting.compressImageFile(Uri.fromFile(imageFile(activity.getCacheDir(), 1000, 1000))));
     }
 
     private static void assertSize(int width, int height, Bitmap bitmap) {
