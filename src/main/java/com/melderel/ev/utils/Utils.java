@@ -304,8 +304,8 @@ public class Utils {
             cancelHandler.removeCallbacks(cancelRunner);
 
             View customView = LayoutInflater.from(context).inflate(R.layout.my_toast, null);
-            TextView textView = (TextView) customView.findViewById(R.id.message);
-            ImageView iconView = (ImageView) customView.findViewById(R.id.spinnerImageView);
+            TextView textView = customView.findViewById(R.id.message);
+            ImageView iconView = customView.findViewById(R.id.spinnerImageView);
             iconView.setBackgroundResource(R.drawable.icon_error);
             textView.setText(msg);
 

@@ -77,12 +77,12 @@ public class BgSetting extends Activity {
     private void initDialog() {
         mRootView = LayoutInflater.from(mContext).inflate(R.layout.bg_property,null);
 
-        whiteButton = (LinearLayout) mRootView.findViewById(R.id.white_button);
-        blackButton = (LinearLayout) mRootView.findViewById(R.id.black_button);
-        uploadButton = (LinearLayout) mRootView.findViewById(R.id.upload_button);
-        TextView whiteText = (TextView) mRootView.findViewById(R.id.white_tv);
-        TextView blackText = (TextView) mRootView.findViewById(R.id.black_tv);
-        TextView uploadText = (TextView) mRootView.findViewById(R.id.upload_tv);
+        whiteButton = mRootView.findViewById(R.id.white_button);
+        blackButton = mRootView.findViewById(R.id.black_button);
+        uploadButton = mRootView.findViewById(R.id.upload_button);
+        TextView whiteText = mRootView.findViewById(R.id.white_tv);
+        TextView blackText = mRootView.findViewById(R.id.black_tv);
+        TextView uploadText = mRootView.findViewById(R.id.upload_tv);
 
         // Text size is 10 in the English version and 14 otherwise.
         whiteText.setTextSize(App.isEnVersion() ? 10 : 14);

@@ -48,7 +48,7 @@ public class WhiteBoardActivity extends Activity implements IJs2NativeInterface 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_white_board);
-        mWvWhiteBoard = (XWalkView) findViewById(R.id.white_board);
+        mWvWhiteBoard = findViewById(R.id.white_board);
         JS2NativeUtil js2NativeUtil = JS2NativeUtil.getInstance(mWvWhiteBoard);
         js2NativeUtil.setJsCallListener(this);
         mWvWhiteBoard.addJavascriptInterface(js2NativeUtil, "android");
