@@ -126,11 +126,11 @@ public class BgSetting extends Activity {
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent2 = new Intent(Intent.ACTION_PICK, null);
-                intent2.setDataAndType(  MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                Intent intent = new Intent(Intent.ACTION_PICK, null);
+                intent.setDataAndType(  MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 // The result arrives in the Activity's onActivityResult with
                 // REQUEST_CODE_FROM_GALLERY.
-                context.startActivityForResult(intent2, REQUEST_CODE_FROM_GALLERY);
+                context.startActivityForResult(intent, REQUEST_CODE_FROM_GALLERY);
                 mDialog.dismiss();
             }
         });
