@@ -76,7 +76,7 @@ public class BgSettingTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         assertEquals("image/*", pick.intent.getType());
-        assertEquals(100, pick.requestCode);
+        assertEquals(BgSetting.REQUEST_CODE_FROM_GALLERY, pick.requestCode);
         assertFalse(bgSetting.isShowing());
 
         bgSetting.show();
@@ -92,7 +92,7 @@ public class BgSettingTest {
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(picked, crop.intent.getData());
         assertTrue(crop.intent.getBooleanExtra("return-data", false));
-        assertEquals(101, crop.requestCode);
+        assertEquals(BgSetting.REQUEST_CODE_CLIP_DONE, crop.requestCode);
 
         server.enqueue(new MockResponse());
         BgSetting.saveAvatar(new Intent().setData(picked), view);
